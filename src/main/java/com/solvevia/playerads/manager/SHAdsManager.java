@@ -250,8 +250,8 @@ public class SHAdsManager implements ISHAdsManager {
     public List<String> getListAdsShowed() {
         if (adsLayout != null) {
             // Sorts the layout's own list in place and returns it, not a copy.
-            Collections.sort(adsLayout.adsShowed, new ListedTimeComparator(adsLayout));
-            return adsLayout.adsShowed;
+            Collections.sort(adsLayout.shownOffsets, new ListedTimeComparator(adsLayout));
+            return adsLayout.shownOffsets;
         }
         return new CopyOnWriteArrayList<>();
     }
@@ -274,9 +274,9 @@ public class SHAdsManager implements ISHAdsManager {
         if (adsLayout != null) {
             // Offsets under six seconds count as the start of the video.
             if (offset < 6) {
-                adsLayout.timeOffsetDefault = "start";
+                adsLayout.currentOffsetKey = "start";
             } else {
-                adsLayout.timeOffsetDefault = AdsTimeFormat.formatSeconds(offset);
+                adsLayout.currentOffsetKey = AdsTimeFormat.formatSeconds(offset);
             }
         }
     }
