@@ -345,7 +345,14 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
     }
 
     public void playNextAd() {
+        // A skip or an error moves on while the progress loop still runs; READY starts it again.
+        removeCallbacks(progressUpdater);
         currentAdIndex++;
+        // Each ad, the first of the next break too, reports its start and quartiles again.
+        thirdQuartileReported = false;
+        midpointReported = false;
+        firstQuartileReported = false;
+        startReported = false;
         // Once the index passes the last ad, the break is over. The list is set to null so that
         // checkAds picks the next break fresh.
         if (currentAds != null && currentAdIndex >= currentAds.size()) {
@@ -395,10 +402,6 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
 
             adPrepared = false;
             adReady = false;
-            thirdQuartileReported = false;
-            midpointReported = false;
-            firstQuartileReported = false;
-            startReported = false;
             Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 99 + " : " + 99 + "%   currentListVast: " + (currentAds.get(0).getAdsTitles()));
         }
 
@@ -530,6 +533,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                         setAdViewsVisibility(VISIBLE);
                         loadingBar.setVisibility(GONE);
                         updateAdCounter();
+                        titleText.setText(currentAd.getAdsTitles());
                         adReady = true;
                         this.post(progressUpdater);
                         player.setPlayWhenReady(true);
@@ -871,6 +875,9 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                     String key = playerView.currentOffsetKey;
                     if (key.equals(AdsTimeFormat.format(playerView.contentPlayer.getDurationPlayer() / 1000))) {
                         key = "end";
+                    }
+                    for (AdsModel adsModel : files) {
+                        adsModel.setTimeOffset(key);
                     }
                     playerView.adsByOffset.put(key, files);
                     Log.d(TAG, "getMediaFiles keyTimOffset " + playerView.currentOffsetKey);
