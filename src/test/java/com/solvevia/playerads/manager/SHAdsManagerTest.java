@@ -2,7 +2,6 @@ package com.solvevia.playerads.manager;
 
 import static com.solvevia.playerads.events.AdsEvent.AdsEventType.*;
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,10 +9,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.solvevia.playerads.AdsTestBase;
 import com.solvevia.playerads.R;
-
-import com.google.android.exoplayer2.ExoPlaybackException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,7 +85,7 @@ public class SHAdsManagerTest extends AdsTestBase {
                 mediaFile(1920, 1080, "/large.mp4"), mediaFile(1280, 720, "/fits.mp4"))));
         pages.put("/mid", vast(ad("mid", null)));
         pages.put("/post", vast(ad("post", null)));
-        pages.put("/vmap", vmap("start", "/pre", "00:00:10", "/mid", "end", "/post"));
+        pages.put("/vmap", vmap("start", "/pre", "00:00:10", "/mid", "00:00:40", "/post"));
         request(url("/vmap"));
         idle(100);
         assertEquals("pre", manager.getAdsId());
@@ -274,9 +272,12 @@ public class SHAdsManagerTest extends AdsTestBase {
         manager.adsLayout.playerListener.onPlayerError(ExoPlaybackException.createForSource(new IOException("gone")));
         idle(1100);
         assertEquals("a2", manager.getAdsId());
+        int before = events.size();
+        idle(3000);
+        assertEquals(3, events.subList(before, events.size()).stream().filter(type -> type == adprogress).count());
         manager.adsLayout.playerListener.onPlayerError(ExoPlaybackException.createForSource(new IOException("gone")));
         idle(1100);
         assertEquals(List.of(gotAds, contentpauserequested, loaded, playError, contentpauserequested, loaded,
-                contentresumerequested, playError, alladscompleted), steps());
+                start, firstQuartile, contentresumerequested, playError, alladscompleted), steps());
     }
 }
