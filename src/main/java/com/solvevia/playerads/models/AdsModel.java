@@ -34,8 +34,9 @@ public class AdsModel {
 
     public AdsModel(Document document) {
         this.document = document;
-        if (document != null && document.getElementsByTagName("Ad").getLength() > 0) {
-            readAd((Element) document.getElementsByTagName("Ad").item(0));
+        NodeList ads = document == null ? null : document.getElementsByTagName("Ad");
+        if (ads != null && ads.getLength() > 0) {
+            readAd((Element) ads.item(0));
         }
     }
 
