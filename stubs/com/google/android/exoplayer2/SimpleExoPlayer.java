@@ -24,7 +24,6 @@ public class SimpleExoPlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final List<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
     private final Runnable endOfMedia = () -> setPlaybackState(Player.STATE_ENDED);
     private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
@@ -96,7 +95,6 @@ public class SimpleExoPlayer {
 
     public void release() {
         listeners.clear();
-        videoListeners.clear();
         stop(true);
         setVideoTextureView(null);
     }
@@ -130,12 +128,13 @@ public class SimpleExoPlayer {
         listeners.remove(listener);
     }
 
+    /**
+     * Nothing is decoded, so no video size is ever reported to a video listener.
+     */
     public void addVideoListener(VideoListener listener) {
-        videoListeners.add(listener);
     }
 
     public void removeVideoListener(VideoListener listener) {
-        videoListeners.remove(listener);
     }
 
     private void setPlaybackState(int playbackState) {

@@ -4,13 +4,10 @@ package com.google.android.exoplayer2.trackselection;
  * Stand-in for ExoPlayer 2.9's DefaultTrackSelector: the stand-in player has a single track.
  */
 public class DefaultTrackSelector {
-    private Parameters parameters;
-
     public DefaultTrackSelector(TrackSelection.Factory trackSelectionFactory) {
     }
 
     public void setParameters(Parameters parameters) {
-        this.parameters = parameters;
     }
 
     public static final class Parameters {
