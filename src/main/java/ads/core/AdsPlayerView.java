@@ -610,8 +610,8 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         try {
             if (Uri.parse(videoUrl) == null) throw new NullPointerException("Adverts uri is null.");
         } catch (Exception adsEx) {
-            playNextAd();
             adReady = true;
+            playNextAd();
             return;
         }
 

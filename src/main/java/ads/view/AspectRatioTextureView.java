@@ -43,8 +43,7 @@ public final class AspectRatioTextureView extends TextureView {
     }
 
     public AspectRatioTextureView(Context context, AttributeSet attrs) {
-        // The attrs are not passed on, so XML attributes have no effect on this view.
-        super(context, null);
+        super(context, attrs);
     }
 
     /**

@@ -7,11 +7,13 @@ import android.view.View;
 import ads.core.AdsPlayerView;
 
 import com.solvevia.playerads.AdsTestBase;
+import com.solvevia.playerads.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AspectRatioTextureViewTest extends AdsTestBase {
     private final List<String> reported = new ArrayList<>();
@@ -44,9 +46,11 @@ public class AspectRatioTextureViewTest extends AdsTestBase {
     }
 
     @Test
-    public void eachResizeModeFitsFillsOrKeepsASide() {
-        AspectRatioTextureView view = new AspectRatioTextureView(activity, null);
+    public void aViewFromAttributesKeepsItsIdAndEachResizeModeFitsFillsOrKeepsASide() {
+        AspectRatioTextureView view = new AspectRatioTextureView(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/view_container_ads").build());
         content.container.addView(view);
+        assertEquals(R.id.view_container_ads, view.getId());
         // ratio, mode, measured width and height in a 1000 x 1000 view
         float[][] cases = {{2, 0, 1000, 500}, {0.5f, 0, 500, 1000}, {2, 1, 1000, 500}, {2, 2, 2000, 1000},
                 {2, 4, 2000, 1000}, {0.5f, 4, 1000, 2000}, {2, 3, 1000, 1000}};

@@ -42,6 +42,9 @@ public class CircularProgressBar extends View {
     //the paint required to paint the view
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
+    //the running progress animation, cancelled when a new progress is set
+    public ValueAnimator progressAnimator;
+
 
     public CircularProgressBar(Context context) {
         this(context,null);
@@ -134,6 +137,8 @@ public class CircularProgressBar extends View {
                 CircularProgressBar.this.invalidate();
             }
         });
+        if (progressAnimator != null) progressAnimator.cancel();
+        progressAnimator = state;
         state.start();
     }
 

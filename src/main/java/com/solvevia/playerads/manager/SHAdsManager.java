@@ -309,9 +309,9 @@ public class SHAdsManager implements ISHAdsManager {
             try {
                 String timeDuration = adsLayout.currentAds.get(adsLayout.currentAdIndex).getDuration();
                 String[] spDuration = timeDuration.split(":");
-                // "HH:MM:SS" turns into total seconds. Example: "00:01:30" gives "90". A malformed
-                // value gives "0".
-                return String.valueOf(Integer.parseInt(spDuration[0]) * 60 * 60 + Integer.parseInt(spDuration[1]) * 60 + Integer.parseInt(spDuration[2]));
+                // "HH:MM:SS" or "HH:MM:SS.mmm" turns into whole seconds. Example: "00:01:30.500"
+                // gives "90". A malformed value gives "0".
+                return String.valueOf(Integer.parseInt(spDuration[0]) * 60 * 60 + Integer.parseInt(spDuration[1]) * 60 + Integer.parseInt(spDuration[2].split("\\.")[0]));
             } catch (Exception e) {
                 return "0";
             }

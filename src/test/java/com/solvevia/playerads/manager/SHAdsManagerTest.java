@@ -114,6 +114,17 @@ public class SHAdsManagerTest extends AdsTestBase {
     }
 
     @Test
+    public void aBreakWhoseAdSourceFailsEndsAndLaterBreaksStillPlay() throws Exception {
+        content.duration = 40000;
+        pages.put("/mid", vast(ad("mid", null)));
+        pages.put("/vmap", vmap("start", "/missing", "00:00:10", "/mid"));
+        request(url("/vmap"));
+        idle(17000);
+        assertEquals("mid", manager.getAdsId());
+        assertTrue(manager.isPlayingAds());
+    }
+
+    @Test
     public void skipCountsDownThenEndsTheBreakOrOnlyTheAd() throws Exception {
         pages.put("/vast", vast(ad("a1", "00:00:03"), ad("a2", null), ad("a3", null)));
         request(url("/vast"));
