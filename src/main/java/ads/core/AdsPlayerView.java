@@ -359,20 +359,20 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             currentAds.clear();
             currentAds = null;
             currentAdIndex = 0;
-            int curentTime = contentPlayer.getCurentTime();
+            int currentTime = contentPlayer.getCurentTime();
             int durationTime = contentPlayer.getDurationPlayer();
 
             int resuming = -1;
-            int time = 2000;
+            int rewindTime = 2000;
             // Content resumes 2 seconds before the point where it was paused. For example, 10000
             // ms resumes at 8000 ms, and 1500 ms resumes at 0. If the current second is not below
             // the duration's second, no seek is made and no resume event is sent.
-            int x1 = curentTime - time;
-            if (x1 <= 0) {
+            int rewoundTime = currentTime - rewindTime;
+            if (rewoundTime <= 0) {
                 resuming = 0;
             } else {
-                if (curentTime / 1000 < durationTime / 1000) {
-                    resuming = curentTime - time;
+                if (currentTime / 1000 < durationTime / 1000) {
+                    resuming = rewoundTime;
                 }
             }
 
@@ -382,8 +382,8 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             }
 
             removeVideoView();
-            Animation fadeInFromLeftAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_ads);
-            adContainer.startAnimation(fadeInFromLeftAnimation);
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_ads);
+            adContainer.startAnimation(fadeOutAnimation);
             setAdViewsVisibility(GONE);
             player.setPlayWhenReady(false);
             player.removeListener(playerListener);
@@ -501,7 +501,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                         currentOffset = currentAd.getTimeOffset();
                         String videoUrl = getAdUrl(currentAd);
                         if (!TextUtils.isEmpty(videoUrl)) {
-                            MediaSource videoSource = createMediaSource2(videoUrl);
+                            MediaSource videoSource = createMediaSource(videoUrl);
                             player.prepare(videoSource);
                             notifyEvent(AdsEvent.AdsEventType.adbreakready);
                         }
@@ -546,10 +546,10 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
 
             } else {
 
-                boolean noVideoData = adContainer.getVisibility() != VISIBLE;
+                boolean adContainerHidden = adContainer.getVisibility() != VISIBLE;
                 // && binds tighter than ||. The ad is shown either when the container is hidden
                 // and the list is non-null, or when currentAdIndex is still inside the list.
-                if (noVideoData && currentAds != null || ((currentAdIndex < currentAds.size() && currentAds.size() > 0))) {
+                if (adContainerHidden && currentAds != null || ((currentAdIndex < currentAds.size() && currentAds.size() > 0))) {
                     try {
                         Log.d("ADSPLAYVIEW", "checkAds numberOfAds multi " + currentAdIndex + " of " + currentAds.size());
                         adsModel = currentAds.get(currentAdIndex);
@@ -560,7 +560,6 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                         // Any failure while showing an ad moves on to the next ad instead of
                         // stopping the polling loop.
                         playNextAd();
-                        ex.getMessage();
                     }
                 }
             }
@@ -615,7 +614,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
             return;
         }
 
-        MediaSource videoSource = createMediaSource2(videoUrl);
+        MediaSource videoSource = createMediaSource(videoUrl);
         player.prepare(videoSource);
         try {
             String skipOffset = adsModel.getSkipOffset();
@@ -626,9 +625,9 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
 
             // skipOffset must be "H:M:S". For example, "00:00:05" gives 0*3600 + 0*60 + 5 = 5. Any
             // parse failure, including a null offset or fewer than three parts, falls back to 6.
-            int toalSeconds = (3600 * hour + minute * 60 + second);
+            int totalSeconds = (3600 * hour + minute * 60 + second);
             // This writes a static field, so every instance sees the latest ad's skip threshold.
-            AdsConstants.startThreshold = toalSeconds;
+            AdsConstants.startThreshold = totalSeconds;
         } catch (Exception ex) {
             AdsConstants.startThreshold = 6;
         }
@@ -651,7 +650,7 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         return videoUrl;
     }
 
-    public final MediaSource createMediaSource2(String url) {
+    public final MediaSource createMediaSource(String url) {
         MediaSource videoSource = null;
         if (TextUtils.isEmpty(url)) return null;
         Uri uri = Uri.parse(url);
@@ -736,43 +735,43 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
     @SuppressLint("SetTextI18n")
     public final void updateProgress() {
         if (videoView == null) return;
-        final int percentAdds = getPlaybackPercent();
+        final int percentAds = getPlaybackPercent();
         // A lower percent means a new ad has started, so the bar restarts from 0 instead of
         // animating backwards.
-        if (positionBar.getProgress() > percentAdds) {
+        if (positionBar.getProgress() > percentAds) {
             positionBar.setProgress(0);
         }
         notifyEvent(AdsEvent.AdsEventType.adprogress);
         // Each quartile event fires once per ad. The flags are reset in playNextAd and release.
-        if (percentAdds >= 75 && !thirdQuartileReported) {
-            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 75 + " : " + percentAdds + "%   numberAdsShow: " + currentAdIndex);
+        if (percentAds >= 75 && !thirdQuartileReported) {
+            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 75 + " : " + percentAds + "%   numberAdsShow: " + currentAdIndex);
             notifyEvent(AdsEvent.AdsEventType.thirdQuartile);
             thirdQuartileReported = true;
         }
-        if (percentAdds >= 50 && !midpointReported) {
-            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 50 + " : " + percentAdds + "%   numberAdsShow: " + currentAdIndex);
+        if (percentAds >= 50 && !midpointReported) {
+            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 50 + " : " + percentAds + "%   numberAdsShow: " + currentAdIndex);
             notifyEvent(AdsEvent.AdsEventType.midpoint);
             midpointReported = true;
         }
-        if (percentAdds >= 25 && !firstQuartileReported) {
-            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 25 + " : " + percentAdds + "%   numberAdsShow: " + currentAdIndex);
+        if (percentAds >= 25 && !firstQuartileReported) {
+            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 25 + " : " + percentAds + "%   numberAdsShow: " + currentAdIndex);
             notifyEvent(AdsEvent.AdsEventType.firstQuartile);
             firstQuartileReported = true;
         }
         // Because a percent is never negative here, "start" fires on the first progress tick.
-        if (percentAdds >= 0 && !startReported) {
-            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 0 + " : " + percentAdds + "%   numberAdsShow: " + currentAdIndex);
+        if (percentAds >= 0 && !startReported) {
+            Log.d("ADSPLAYVIEW", "checkProgressAds : >= " + 0 + " : " + percentAds + "%   numberAdsShow: " + currentAdIndex);
             notifyEvent(AdsEvent.AdsEventType.start);
             startReported = true;
         }
-        ObjectAnimator animation = ObjectAnimator.ofInt(positionBar, "progress", percentAdds);
+        ObjectAnimator animation = ObjectAnimator.ofInt(positionBar, "progress", percentAds);
         animation.setDuration(1000);
         animation.setInterpolator(new LinearInterpolator());
         animation.start();
 
         // These are seconds left until skip. With a threshold of 6 and a position of 2500 ms, 6 -
         // 2 = 4. At 0 or below, the skip button is enabled.
-        long count = (long) (AdsConstants.startThreshold - (player.getCurrentPosition() / 1000));
+        long count = AdsConstants.startThreshold - (player.getCurrentPosition() / 1000);
         skipSeconds = count;
         if (count > 0) {
             boolean playWhenReady = false;
@@ -801,11 +800,11 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
 
             Document doc = XmlUtils.parseDocument(xml);
             AdsModel vastModel = new AdsModel(doc);
-            List<AdsModel> files = vastModel.getAllVASTModels();
-            if (files != null) {
+            List<AdsModel> vastAds = vastModel.getAllVASTModels();
+            if (vastAds != null) {
                 // An empty VAST list means the document is treated as VMAP. Each vmap:AdBreak's
                 // vmap:AdSource text is fetched as a URL and parsed as its own ad.
-                if (files.isEmpty()) {
+                if (vastAds.isEmpty()) {
                     // No inline VAST ads: load each VMAP ad break from its ad source.
                     playerView.hasVastTags = false;
                     CopyOnWriteArrayList<AdsModel> listVast = new CopyOnWriteArrayList<>();
@@ -816,16 +815,16 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                         String timeOffset = XmlUtils.getAttribute(node, "timeOffset");
                         NodeList childNodes = node.getChildNodes();
                         for (int j = 0; j < childNodes.getLength(); j++) {
-                            Node node1 = childNodes.item(j);
-                            if (node1.getNodeName().equalsIgnoreCase("vmap:AdSource")) {
-                                String trackingXml = node1.getTextContent().trim();
+                            Node childNode = childNodes.item(j);
+                            if (childNode.getNodeName().equalsIgnoreCase("vmap:AdSource")) {
+                                String adSourceUrl = childNode.getTextContent().trim();
                                 String xmlResponse = "";
                                 try {
                                     // This permits network access on the calling thread for the
                                     // nested ad-source requests.
                                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                     StrictMode.setThreadPolicy(policy);
-                                    xmlResponse = APIRequest.getRequest(trackingXml);
+                                    xmlResponse = APIRequest.getRequest(adSourceUrl);
                                 } catch (Exception ignored) {
 
                                 }
@@ -851,17 +850,17 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                             }
                             // Ads sharing an offset are appended to one list in document order.
                             if (playerView.adsByOffset.containsKey(key)) {
-                                List<AdsModel> currentListAdds = playerView.adsByOffset.get(key);
-                                if (currentListAdds == null) {
-                                    currentListAdds = new CopyOnWriteArrayList<>();
+                                List<AdsModel> currentListAds = playerView.adsByOffset.get(key);
+                                if (currentListAds == null) {
+                                    currentListAds = new CopyOnWriteArrayList<>();
                                 }
-                                currentListAdds.add(adsModel);
+                                currentListAds.add(adsModel);
                                 playerView.adsByOffset.remove(key);
-                                playerView.adsByOffset.put(key, currentListAdds);
+                                playerView.adsByOffset.put(key, currentListAds);
                             } else {
-                                CopyOnWriteArrayList<AdsModel> currentListAdds = new CopyOnWriteArrayList<>();
-                                currentListAdds.add(adsModel);
-                                playerView.adsByOffset.put(key, currentListAdds);
+                                CopyOnWriteArrayList<AdsModel> currentListAds = new CopyOnWriteArrayList<>();
+                                currentListAds.add(adsModel);
+                                playerView.adsByOffset.put(key, currentListAds);
                             }
                         }
                     } else {
@@ -876,10 +875,10 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
                     if (key.equals(AdsTimeFormat.format(playerView.contentPlayer.getDurationPlayer() / 1000))) {
                         key = "end";
                     }
-                    for (AdsModel adsModel : files) {
+                    for (AdsModel adsModel : vastAds) {
                         adsModel.setTimeOffset(key);
                     }
-                    playerView.adsByOffset.put(key, files);
+                    playerView.adsByOffset.put(key, vastAds);
                     Log.d(TAG, "getMediaFiles keyTimOffset " + playerView.currentOffsetKey);
                 }
 
@@ -988,12 +987,11 @@ public class AdsPlayerView extends RelativeLayout implements Player.EventListene
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             Log.d(TAG, "onPlayerError: " + error.getLocalizedMessage());
-            Exception mError = error;
             // A playback error advances to the next ad, or ends the break if this was the last
             // one.
             playNextAd();
             notifyEvent(AdsEvent.AdsEventType.playError);
-            Log.d(TAG, "onError Exception: " + mError.getMessage());
+            Log.d(TAG, "onError Exception: " + error.getMessage());
         }
     }
 
