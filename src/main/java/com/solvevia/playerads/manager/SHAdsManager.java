@@ -130,7 +130,7 @@ public class SHAdsManager implements ISHAdsManager {
     public void requestAds(boolean release) {
         if (TextUtils.isEmpty(urlRequest)) {
             if (listener != null) {
-                AdsEvent eventLoadError = new AdsEvent() {
+                AdsEvent eventLinkRequestEmpty = new AdsEvent() {
                     @Override
                     public AdsEvent.AdsEventType getType() {
                         return AdsEvent.AdsEventType.linkRequestEmpty;
@@ -141,7 +141,7 @@ public class SHAdsManager implements ISHAdsManager {
                         return null;
                     }
                 };
-                listener.onAdsEventListener(eventLoadError);
+                listener.onAdsEventListener(eventLinkRequestEmpty);
             }
             return;
         }
@@ -174,9 +174,6 @@ public class SHAdsManager implements ISHAdsManager {
             if (adsLayout.beforeCountdown != 5) {
                 adsLayout.beforeCountdown++;
             }
-            // The string is built but never used.
-            String show1 = "TIME_CHECK_ADS_BEFORE: resumeAds " + adsLayout.beforeAds
-                    + " time : " + adsLayout.beforeCountdown;
             if (adsLayout.videoView != null && adsLayout.currentAds != null) {
                 adsLayout.notifyEvent(AdsEvent.AdsEventType.resume);
                 adsLayout.player.setPlayWhenReady(true);
@@ -192,8 +189,6 @@ public class SHAdsManager implements ISHAdsManager {
                 adsLayout.removeCallbacks(adsLayout.progressUpdater);
             } catch (Exception e) {
             }
-            String show1 = "TIME_CHECK_ADS_BEFORE: pauseAds " + adsLayout.beforeAds
-                    + " time : " + adsLayout.beforeCountdown;
             // Playback and events are touched only while an ad view and ad list exist.
             if (adsLayout.videoView != null && adsLayout.currentAds != null) {
                 adsLayout.player.setPlayWhenReady(false);
@@ -286,17 +281,16 @@ public class SHAdsManager implements ISHAdsManager {
      */
     @Override
     public String getType() {
-        String hashCode = "";
         if (adsLayout != null && adsLayout.currentAds != null
                 && adsLayout.currentAds.size() > 0) {
             try {
                 // An index out of range lands in the catch and returns "".
                 return adsLayout.currentAds.get(adsLayout.currentAdIndex).getTimeOffset();
             } catch (Exception e) {
-                return hashCode;
+                return "";
             }
         }
-        return hashCode;
+        return "";
     }
 
     @Override
@@ -345,16 +339,15 @@ public class SHAdsManager implements ISHAdsManager {
 
     @Override
     public String getAdsId() {
-        String adslds = "";
         if (adsLayout != null && adsLayout.currentAds != null
                 && adsLayout.currentAds.size() > 0) {
             try {
                 return adsLayout.currentAds.get(adsLayout.currentAdIndex).getIdAds();
             } catch (Exception e) {
-                return adslds;
+                return "";
             }
         }
-        return adslds;
+        return "";
     }
 
     @Override
@@ -414,13 +407,13 @@ public class SHAdsManager implements ISHAdsManager {
             // Walks back from the current time to the seek target second by second, so pendingAds
             // ends up newest first. A forward seek adds nothing.
             while (timeRecent >= timeSeek) {
-                String video = AdsTimeFormat.formatSeconds(timeRecent);
+                String offsetKey = AdsTimeFormat.formatSeconds(timeRecent);
                 // check
                 for (int i = 0; i < adsLayout.adsByOffset.size(); i++) {
                     // Builds a new key array on every check. Matches are exact strings from
                     // formatSeconds, so a "start" key never matches.
-                    if (Objects.requireNonNull(adsLayout.adsByOffset.keySet().toArray())[i].equals(video)) {
-                        adsLayout.pendingAds.add(AdsTimeFormat.formatSeconds(timeRecent));
+                    if (Objects.requireNonNull(adsLayout.adsByOffset.keySet().toArray())[i].equals(offsetKey)) {
+                        adsLayout.pendingAds.add(offsetKey);
                         break;
                     }
                 }
