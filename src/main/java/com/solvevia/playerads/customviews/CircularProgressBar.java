@@ -104,7 +104,7 @@ public class CircularProgressBar extends View {
 
             // The text is centred on the whole view, while the ring sits in the top-left square.
             // These only match on a square view.
-            int xPos = (int) (mViewWidth / 2);
+            int xPos = mViewWidth / 2;
             // Moves the baseline so the glyphs are centred vertically on the middle.
             int yPos = (int) ((mViewHeight / 2) - ((paint.descent() + paint.ascent()) / 2)) ;
 
@@ -127,10 +127,10 @@ public class CircularProgressBar extends View {
         // Animates from the current angle, so calls mid-animation continue from where the ring is.
         // The division comes first in float: 360/100*40 gives 144 degrees. A max of 0 gives an
         // infinite target.
-        ValueAnimator state = ValueAnimator.ofFloat(currentAngle, totalAngle / mMaxProgress * progress);
-        state.setInterpolator(new DecelerateInterpolator());
-        state.setDuration(animationDuration);
-        state.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofFloat(currentAngle, totalAngle / mMaxProgress * progress);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.setDuration(animationDuration);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 CircularProgressBar.this.currentAngle = (float) animation.getAnimatedValue();
@@ -138,8 +138,8 @@ public class CircularProgressBar extends View {
             }
         });
         if (progressAnimator != null) progressAnimator.cancel();
-        progressAnimator = state;
-        state.start();
+        progressAnimator = animator;
+        animator.start();
     }
 
     //method used to change the color of the progress bar
